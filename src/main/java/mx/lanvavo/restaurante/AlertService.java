@@ -63,7 +63,7 @@ public class AlertService extends Service {
       ready = status == TextToSpeech.SUCCESS;
       if (ready) voice.setLanguage(new Locale("es", "MX"));
     });
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = NotificationApi.channel(CHANNEL, "Avisos del turno", NotificationManager.IMPORTANCE_DEFAULT);
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
     }
@@ -75,7 +75,7 @@ public class AlertService extends Service {
     PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // The channel builder only exists from API 26. It is reached through NotificationApi so older
     // devices never resolve that constructor.
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? NotificationApi.builder(this, CHANNEL) : new Notification.Builder(this);
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationApi.builder(this, CHANNEL) : new Notification.Builder(this);
     return b.setContentTitle(getString(R.string.app_name)).setContentText(text).setSmallIcon(R.drawable.ic_notification)
       .setContentIntent(open).setOngoing(true).setOnlyAlertOnce(true).build();
   }
@@ -152,7 +152,7 @@ public class AlertService extends Service {
     if (prefs().getBoolean("voice", true) && ready && voice != null) voice.speak(text, TextToSpeech.QUEUE_ADD, null, "event");
     if (prefs().getBoolean("vibrate", true)) {
       Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-      if (v != null) { if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE)); else v.vibrate(200); }
+      if (v != null) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE)); else v.vibrate(200); }
     }
   }
 

@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
     int id = item.getItemId(); boolean on = !item.isChecked();
     item.setChecked(on); prefs().edit().putBoolean(SWITCHES[id], on).apply();
     if (id == 0 && on) {
-      if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
       startAlerts();
     } else if (id == 0) stopService(new Intent(this, AlertService.class));
     return true;
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
 
   private void startAlerts() {
     Intent service = new Intent(this, AlertService.class);
-    if (Build.VERSION.SDK_INT >= 26) NotificationApi.foregroundService(this, service); else startService(service);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationApi.foregroundService(this, service); else startService(service);
   }
 
   @Override protected void onResume() {
