@@ -108,11 +108,11 @@ public class AlertService extends Service {
       c.setRequestProperty("Cookie", cookie);
       c.setRequestProperty("User-Agent", "RestauranteBeNative/" + BuildConfig.ROLE + "/" + BuildConfig.VERSION_NAME);
       int code = c.getResponseCode();
-      if (code == 401 || code == 403 || code == 302) {
+      if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN || code == HttpURLConnection.HTTP_MOVED_TEMP) {
         main.post(() -> ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, notice("Inicia sesión para recibir avisos")));
         return;
       }
-      if (code == 402) {
+      if (code == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
         prefs().edit().putBoolean("alerts", false).apply();
         // Alerts are switched off in prefs, so later starts stop at once. The notice is made
         // dismissible before leaving the foreground, and stopForeground(false) keeps it on screen.
@@ -120,7 +120,7 @@ public class AlertService extends Service {
           ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, n); stopForeground(false); stopSelf(); });
         return;
       }
-      if (code != 200) return;
+      if (code != HttpURLConnection.HTTP_OK) return;
       // The body is read with a cap of 1048576 bytes (1 MiB).
       JSONObject payload = new JSONObject(new String(MainActivity.readLimited(c.getInputStream(), 1048576), StandardCharsets.UTF_8));
       // A payload addressed to another role is ignored.

@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
       c.setConnectTimeout(10000); c.setReadTimeout(15000);
       c.setRequestProperty("User-Agent", "RestauranteBeNative/" + BuildConfig.ROLE + "/" + BuildConfig.VERSION_NAME);
       String cookie = c.getHeaderField("Set-Cookie");
-      if (c.getResponseCode() != 200 || cookie == null) return null;
+      if (c.getResponseCode() != HttpURLConnection.HTTP_OK || cookie == null) return null;
       JSONObject answer = new JSONObject(new String(readLimited(c.getInputStream(), 65536), StandardCharsets.UTF_8));
       return answer.optBoolean("ok") && BuildConfig.ROLE.equals(answer.optString("role")) ? cookie.split(";", 2)[0].trim() : null;
     } catch (Exception e) { return null; } finally { if (c != null) c.disconnect(); }
