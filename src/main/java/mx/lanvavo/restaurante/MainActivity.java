@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {
     String[] titles = {"Avisos", "Voz", "Vibración"};
-    for (int i = 0; i < 3; i++) menu.add(Menu.NONE, i, i, titles[i]).setCheckable(true).setChecked(prefs().getBoolean(SWITCHES[i], i > 0));
+    for (int i = 0; i < SWITCHES.length; i++) menu.add(Menu.NONE, i, i, titles[i]).setCheckable(true).setChecked(prefs().getBoolean(SWITCHES[i], i > 0));
     return super.onCreateOptionsMenu(menu);
   }
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 public class AlertServiceTest {
   private final Context app = RuntimeEnvironment.getApplication();
-  private final SharedPreferences prefs = app.getSharedPreferences("restaurant", 0);
+  private final SharedPreferences prefs = app.getSharedPreferences("restaurant", Context.MODE_PRIVATE);
   private RestaurantServer server;
   private ServiceController<AlertService> service;
 

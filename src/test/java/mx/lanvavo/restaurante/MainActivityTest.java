@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String BASE = "https://restaurante.example/app/";
-  private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("restaurant", 0);
+  private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("restaurant", Context.MODE_PRIVATE);
   private RestaurantServer server;
 
   @Before public void start() throws Exception { server = new RestaurantServer(); }
